@@ -14,7 +14,6 @@ import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Intent;
-import android.os.PersistableBundle;
 import android.os.PowerManager;
 import android.provider.Settings;
 
