@@ -108,6 +108,8 @@ final class ExitMotion implements Application.ActivityLifecycleCallbacks {
 
     @Override
     public void onActivityDestroyed(Activity activity) {
+        // The watch holds its activity: the weak map would never drop it by itself.
+        watches.remove(activity);
     }
 
     /**

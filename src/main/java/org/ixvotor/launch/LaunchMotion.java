@@ -267,7 +267,8 @@ public final class LaunchMotion extends ContentProvider implements Application.A
 
     @Override
     public void onActivityDestroyed(final Activity activity) {
-        // The weak maps drop destroyed activities by themselves.
+        // The hand holds its activity: the weak map would never drop it by itself.
+        HANDS.remove(activity);
     }
 
     @Override public void onActivityResumed(final Activity activity) {

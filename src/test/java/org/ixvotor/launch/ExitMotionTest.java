@@ -1,6 +1,7 @@
 package org.ixvotor.launch;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
@@ -12,14 +13,20 @@ import android.graphics.drawable.LayerDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 
+import java.lang.ref.WeakReference;
+
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.kivy.android.PythonActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The exit mark takes the window when the Qt surface leaves it, and gives it back. */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ExitMotionTest {
 
     private View decor;
@@ -78,5 +85,19 @@ public class ExitMotionTest {
         surface(View.VISIBLE);
         surface(View.GONE);
         assertFalse(moving());
+    }
+
+    @Test
+    public void aRecreatedActivityIsFreed() throws InterruptedException {
+        Robolectric.setupContentProvider(LaunchMotion.class);
+        ActivityController<PythonActivity> controller = Robolectric.buildActivity(PythonActivity.class).setup();
+        WeakReference<PythonActivity> old = new WeakReference<>(controller.get());
+        // A rotation: the activity is destroyed and made anew.
+        controller.recreate();
+        for (int i = 0; i < 20 && old.get() != null; i++) {
+            System.gc();
+            Thread.sleep(50);
+        }
+        assertNull(old.get());
     }
 }
