@@ -349,6 +349,7 @@ public class PaymentHoldService extends Service {
         final boolean abandoned;
         synchronized (LOCK) {
             abandoned = intent == null || !appRunning || gen <= stoppedGen;
+            if (abandoned && activeGen == gen) activeGen = 0;
         }
         if (abandoned) {
             Log.i(TAG, "a start that was stopped already, or not for this process:"
