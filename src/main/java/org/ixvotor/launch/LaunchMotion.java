@@ -134,25 +134,25 @@ public final class LaunchMotion extends ContentProvider implements Application.A
             return "the system's animations are off";
         final Resources res = activity.getResources();
         final String pkg = activity.getPackageName();
-        final int wave = res.getIdentifier("platurum_launch_mark", "id", pkg);
-        final int shield = res.getIdentifier("splash", "drawable", pkg);
-        final int marching = res.getIdentifier("platurum_launch_mark_anim", "drawable", pkg);
-        if (wave == 0 || shield == 0 || marching == 0)
+        final int markId = res.getIdentifier("platurum_launch_mark", "id", pkg);
+        final int splashId = res.getIdentifier("splash", "drawable", pkg);
+        final int motionId = res.getIdentifier("platurum_launch_mark_anim", "drawable", pkg);
+        if (markId == 0 || splashId == 0 || motionId == 0)
             return "a resource is missing";
         // The splash image is found in the decor view by its mark layer.
         final View root = activity.getWindow().peekDecorView();
-        final ImageView pane = root == null ? null : findSplash(root, wave);
+        final ImageView pane = root == null ? null : findSplash(root, markId);
         if (pane == null)
             return "the splash view is not found";
-        final Drawable seized = pane.getDrawable();
-        final Drawable layered = activity.getDrawable(shield);
-        final Drawable vector = activity.getDrawable(marching);
+        final Drawable still = pane.getDrawable();
+        final Drawable layered = activity.getDrawable(splashId);
+        final Drawable vector = activity.getDrawable(motionId);
         if (!(layered instanceof LayerDrawable) || !(vector instanceof AnimatedVectorDrawable))
             return "the splash or the mark is not of the expected kind";
         final LayerDrawable splash = (LayerDrawable) layered.mutate();
         final AnimatedVectorDrawable motion = (AnimatedVectorDrawable) vector;
         // The animated mark replaces the still one in its layer of the splash.
-        if (!splash.setDrawableByLayerId(wave, motion))
+        if (!splash.setDrawableByLayerId(markId, motion))
             return "the splash has no layer for the mark";
         // A hand exists on Android 12 and later only; without one the mark starts at once.
         final Hand hand = HANDS.get(activity);
@@ -220,7 +220,7 @@ public final class LaunchMotion extends ContentProvider implements Application.A
                 } catch (Throwable e) {
                     // ignored
                 }
-            pane.setImageDrawable(seized);
+            pane.setImageDrawable(still);
             return "the animation failed, the still mark is back: " + anything;
         }
         return hand == null ? null : WAITING;
