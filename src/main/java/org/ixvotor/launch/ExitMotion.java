@@ -286,15 +286,15 @@ final class ExitMotion implements Application.ActivityLifecycleCallbacks {
             int band = resources.getIdentifier("platurum_launch_mark_anim", "drawable", pkg);
             if (splash == 0 || mark == 0 || band == 0)
                 return null;
-            Drawable splash0 = activity.getDrawable(splash);
-            Drawable band0 = activity.getDrawable(band);
-            if (!(splash0 instanceof LayerDrawable)
-                    || !(band0 instanceof AnimatedVectorDrawable))
+            Drawable layered = activity.getDrawable(splash);
+            Drawable vector = activity.getDrawable(band);
+            if (!(layered instanceof LayerDrawable)
+                    || !(vector instanceof AnimatedVectorDrawable))
                 return null;
-            LayerDrawable layers = (LayerDrawable) splash0.mutate();
-            if (!layers.setDrawableByLayerId(mark, band0))
+            LayerDrawable layers = (LayerDrawable) layered.mutate();
+            if (!layers.setDrawableByLayerId(mark, vector))
                 return null;
-            this.band = (AnimatedVectorDrawable) band0;
+            this.band = (AnimatedVectorDrawable) vector;
             return layers;
         }
 
@@ -322,11 +322,11 @@ final class ExitMotion implements Application.ActivityLifecycleCallbacks {
             int mark = resources.getIdentifier("platurum_launch_mark", "id", activity.getPackageName());
             if (splash == 0 || mark == 0)
                 return null;
-            Drawable splash0 = activity.getDrawable(splash);
-            if (!(splash0 instanceof LayerDrawable)
-                    || ((LayerDrawable) splash0).findDrawableByLayerId(mark) == null)
+            Drawable layered = activity.getDrawable(splash);
+            if (!(layered instanceof LayerDrawable)
+                    || ((LayerDrawable) layered).findDrawableByLayerId(mark) == null)
                 return null;
-            return splash0;
+            return layered;
         }
 
         /**
