@@ -114,7 +114,7 @@ public class PaymentHoldService extends Service {
             }
             register(ctx);
             Intent intent = new Intent(ctx, PaymentHoldService.class);
-            intent.putExtra("gen", gen);
+            intent.putExtra(EXTRA_GEN, gen);
             ctx.startForegroundService(intent);
             return "started " + gen;
         } catch (Throwable e) {
@@ -330,7 +330,7 @@ public class PaymentHoldService extends Service {
             return START_NOT_STICKY;
         }
 
-        long gen = intent == null ? 0 : intent.getLongExtra("gen", 0);
+        long gen = intent == null ? 0 : intent.getLongExtra(EXTRA_GEN, 0);
         try {
             Notification n = buildNotification();
             if (Build.VERSION.SDK_INT >= 29) {

@@ -237,7 +237,7 @@ public final class CloseExit implements Application.ActivityLifecycleCallbacks {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             String[] carried = IntentInbox.carried();
             if (carried.length > 0)
-                intent.putExtra("org.ixvotor.launch.IntentInbox.carried", carried);
+                intent.putExtra(IntentInbox.CARRIED, carried);
             ActivityOptions options = ActivityOptions.makeBasic();
             if (Build.VERSION.SDK_INT >= 33)
                 options.setSplashScreenStyle(SPLASH_STYLE_ICON);
