@@ -325,8 +325,8 @@ public class PaymentHoldService extends Service {
             } catch (Throwable e) {
                 Log.w(TAG, "could not update the notification: " + e);
             }
-            PaymentHoldService.mainHandler.removeCallbacks(closeBackstop);
-            PaymentHoldService.mainHandler.postDelayed(closeBackstop, CLOSE_BACKSTOP_S * 1000);
+            mainHandler.removeCallbacks(closeBackstop);
+            mainHandler.postDelayed(closeBackstop, CLOSE_BACKSTOP_S * 1000);
             return START_NOT_STICKY;
         }
 
@@ -358,7 +358,7 @@ public class PaymentHoldService extends Service {
             return START_NOT_STICKY;
         }
         currentGen = gen;
-        PaymentHoldService.mainHandler.removeCallbacks(closeBackstop);
+        mainHandler.removeCallbacks(closeBackstop);
         Log.i(TAG, "holding (" + gen + ")");
         applyAway();
         return START_NOT_STICKY;
@@ -370,12 +370,11 @@ public class PaymentHoldService extends Service {
      */
     private void applyAway() {
         long away = awayMillis();
-        final Handler h = PaymentHoldService.mainHandler;
-        h.removeCallbacks(hardCap);
+        mainHandler.removeCallbacks(hardCap);
         if (away > 0) {
             long cap = HARD_CAP_AFTER_LEAVING_S * 1000 - away;
             // at least one second, also when the limit has passed already
-            h.postDelayed(hardCap, Math.max(1000, cap));
+            mainHandler.postDelayed(hardCap, Math.max(1000, cap));
             try {
                 if (wakeLock == null) {
                     PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);

@@ -139,8 +139,7 @@ public final class IntentInbox implements Application.ActivityLifecycleCallbacks
     }
 
     static String[] carried() {
-        final ArrayList<String> carry = kept();
-        return carry.toArray(new String[0]);
+        return kept().toArray(new String[0]);
     }
 
     /**

@@ -73,13 +73,12 @@ final class StartHandOver implements SplashScreen.OnExitAnimationListener, Launc
                         drawn = true;
                         drawnAt = SystemClock.uptimeMillis();
                         handler.postDelayed(fallback, START_BOUND_MS);
-                        final View view = root;
                         final ViewTreeObserver.OnPreDrawListener self = this;
-                        view.post(new Runnable() {
+                        root.post(new Runnable() {
                             @Override
                             public void run() {
                                 try {
-                                    view.getViewTreeObserver().removeOnPreDrawListener(self);
+                                    root.getViewTreeObserver().removeOnPreDrawListener(self);
                                 } catch (Throwable anything) {
                                     Log.w(TAG, "launch first draw not unwatched: " + anything);
                                 }
